@@ -1,0 +1,108 @@
+package com.obtanor.blockown.command;
+
+import com.obtanor.blockown.InvalidWorldNameException;
+import com.obtanor.blockown.Material;
+import com.obtanor.blockown.Message;
+import com.obtanor.blockown.OwnedBlock;
+import com.obtanor.blockown.Setting;
+import com.obtanor.blockown.User;
+import com.obtanor.blockown.WaitType;
+import com.obtanor.blockown.database.Database;
+import com.obtanor.blockown.protection.ProtectAction;
+import com.obtanor.blockown.protection.Protection;
+
+import java.util.Set;
+
+import org.bukkit.block.Block;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+
+/**
+ * One argument "e" or "b" toggles click-to-lock mode for entities or blocks. Any other word is
+ * read as a material name. No argument locks the material of the block the player looks at.
+ */
+public class CE_Lock extends CommandExecutor {
+	
+	private static final String PARAM_ENTITY = "e";
+	private static final String PARAM_BLOCK = "b";
+	
+	public CE_Lock(Setting setting, Database database, Protection protection) {
+		super(setting, database, protection);
+	}
+
+	public boolean onCommand(CommandSender sender, Command cmd, String cmdName, String[] args) {
+		if(!isPlayer(sender)) {
+			return true;
+		}
+		Player player = (Player) sender;
+		if(args.length == 1) {
+			User user = User.getInstance(player.getUniqueId());
+			// These words are checked before material parsing, so "e" and "b" never reach
+			// Material.parseMaterial.
+			if(args[0].equalsIgnoreCase(PARAM_ENTITY)) {
+				if(setting.isWaiting(user, WaitType.LOCK_ENTITY)) {
+					// A second identical call cancels the waiting state instead of adding it
+					// again.
+					setting.removeWaiting(user);
+					player.sendMessage(Message.COMMAND_NO_MORE_CLICK_WAITING.getMessage());
+				}
+				else {
+					setting.addWaiting(user, WaitType.LOCK_ENTITY);
+					player.sendMessage(Message.COMMAND_LOCK_CLICK_ENTITY.getMessage());
+				}
+				return true;
+			}
+			else if(args[0].equalsIgnoreCase(PARAM_BLOCK)) {
+				if(setting.isWaiting(user, WaitType.LOCK_BLOCK)) {
+					setting.removeWaiting(user);
+					player.sendMessage(Message.COMMAND_NO_MORE_CLICK_WAITING.getMessage());
+				}
+				else {
+					setting.addWaiting(user, WaitType.LOCK_BLOCK);
+					player.sendMessage(Message.COMMAND_LOCK_CLICK_BLOCK.getMessage());
+				}
+				return true;
+			}
+			try {
+				// An unknown name raises IllegalArgumentException, which is caught below.
+				Material material = Material.parseMaterial(args[0]);
+				ProtectAction protectAction = new ProtectAction.Builder(user).lock(material).build();
+				protection.enqueue(protectAction);
+				player.sendMessage(Message.COMMAND_LOCK_SUCCESS.getMessage(material.getName()));
+				return true;
+			}
+			catch(IllegalArgumentException e) {
+				player.sendMessage(Message.COMMAND_INVALID_MATERIAL.getMessage(args[0]));
+				return false;
+			}
+		}
+		else if(args.length == 0) {
+			// With a null set only air counts as transparent, and the search reaches up to 20
+			// blocks. The raw Set cast fixes which overload the null binds to.
+			Block targetBlock = player.getTargetBlock((Set) null, 20);
+			if(targetBlock != null) {
+				try {
+					Material material = OwnedBlock.newInstance(targetBlock).getMaterial();
+					User user = User.getInstance(player.getUniqueId());
+					// Locks the whole material, not just the targeted block.
+					ProtectAction protectAction = new ProtectAction.Builder(user).lock(material).build();
+					protection.enqueue(protectAction);
+					player.sendMessage(Message.COMMAND_LOCK_SUCCESS.getMessage(material.getName()));
+					return true;
+				}
+				catch (InvalidWorldNameException e) {
+					getOutput().printError("This should never happen! CE_LOCK", e);
+					return false;
+				}
+			}
+			else {
+				player.sendMessage(Message.COMMAND_NOTARGET.getMessage());
+				return false;
+			}
+		}
+		else {
+			return false;
+		}
+	}
+}
