@@ -74,17 +74,13 @@ class OwningIterator implements Iterator<OwningState> {
   @Override
   protected void finalize() throws Throwable {
     if (stmnt != null) {
-      stmnt.close();
+      stmnt.getConnection().close();
     }
   }
 
   @Override
   public synchronized boolean hasNext() {
-    try {
-      return state == 0 || state == 1 && !rs.isLast();
-    } catch (SQLException e) {
-      return false;
-    }
+    return state < 2;
   }
 
   /**
@@ -130,7 +126,7 @@ class OwningIterator implements Iterator<OwningState> {
           state++;
           if (rs == null) {
             state++;
-            stmnt.close();
+            stmnt.getConnection().close();
             return null;
           }
         }
@@ -151,12 +147,12 @@ class OwningIterator implements Iterator<OwningState> {
         } else {
           // No new elements
           state++;
-          stmnt.close();
+          stmnt.getConnection().close();
           return null;
         }
       }
 
-      stmnt.close();
+      stmnt.getConnection().close();
       return null;
     } catch (SQLException e) {
       return null;

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API: only what the BlockOwn plug-in calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    String getName();
+
+    boolean hasPermission(String node);
+}
