@@ -54,14 +54,19 @@ class CommandTest extends PluginTest {
     void ownSelectionOwnsTheSelectedBlocksWithinTheLimit() throws Exception {
         start("database:", "  max selection: 8");
         given("join alice op", "join bob", "cmd bob owning off", "place bob STONE 0 64 0", "place bob STONE 1 64 0",
-                "place bob DIRT 1 65 1", "place alice STONE 0 65 0");
-        given("select alice 0 64 0 1 65 1", "cmd alice own selection");
+                "place bob DIRT 1 65 1", "place alice STONE 0 65 0", "select alice 0 64 0 1 65 1");
+        server.run("cmd alice own selection");
         assertEquals("[alice] You own 4 blocks of the selection now.", awaitLine("[alice] You own"));
         assertOwner("alice", 1, 65, 1);
         given("select alice 0 64 0 2 65 2");
         assertEquals(asList("[alice] The selection is too big, the limit is 8 blocks."), run("cmd alice own selection"));
-        given("select alice 0 64 0 0 64 0", "cmd alice ownother bob selection");
+        given("select alice 0 64 0 0 64 0");
+        server.run("cmd alice ownother bob selection");
         assertEquals("[alice] 0 blocks of the selection are owned for the player now.", awaitLine("[alice] 0 blocks"));
+        given("cmd alice ignore on");
+        server.run("cmd alice ownother bob selection");
+        assertEquals("[alice] 1 blocks of the selection are owned for the player now.", awaitLine("[alice] 1 blocks"));
+        assertOwner("bob", 0, 64, 0);
         assertEquals(asList("[bob] You need the permission blockown.own.selection for this."),
                 run("cmd bob own selection"));
     }
