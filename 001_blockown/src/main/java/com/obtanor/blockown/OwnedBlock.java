@@ -1,7 +1,5 @@
 package com.obtanor.blockown;
 
-import org.bukkit.Bukkit;
-import org.bukkit.World;
 import org.bukkit.block.Block;
 
 /**
@@ -31,6 +29,7 @@ public final class OwnedBlock implements Ownable {
         return new OwnedBlock(worldName, x, y, z);
     }
 
+    @Override
     public String getWorldName() {
         return worldName;
     }
@@ -45,14 +44,6 @@ public final class OwnedBlock implements Ownable {
 
     public int getZ() {
         return z;
-    }
-
-    public World getWorld() throws InvalidWorldNameException {
-        World world = Bukkit.getWorld(worldName);
-        if (world == null) {
-            throw new InvalidWorldNameException(worldName);
-        }
-        return world;
     }
 
     public Block getBlock() throws InvalidWorldNameException {

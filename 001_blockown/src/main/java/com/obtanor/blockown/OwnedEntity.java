@@ -2,8 +2,6 @@ package com.obtanor.blockown;
 
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
-import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 
@@ -37,16 +35,9 @@ public final class OwnedEntity implements Ownable {
         return uniqueId;
     }
 
+    @Override
     public String getWorldName() {
         return worldName;
-    }
-
-    public World getWorld() throws InvalidWorldNameException {
-        World world = Bukkit.getWorld(worldName);
-        if (world == null) {
-            throw new InvalidWorldNameException(worldName);
-        }
-        return world;
     }
 
     /**
