@@ -56,7 +56,7 @@ public final class StandInServer implements Server, PluginLoader {
     private final Map<String, StandInWorld> worlds = new ConcurrentHashMap<>();
     private final Map<String, StandInPlayer> players = new ConcurrentHashMap<>(); // lower-case name
     private final Map<String, StandInEntity> entities = new ConcurrentHashMap<>(); // by label
-    private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>(); // name, alias
+    private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>(); // by name
     private final Set<String> defaults = ConcurrentHashMap.newKeySet(); // nodes non-ops have
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
         public void sendMessage(String message) {
@@ -157,17 +157,8 @@ public final class StandInServer implements Server, PluginLoader {
             }
         });
         for (Map.Entry<?, ?> e : map(plugin.getDescription().get("commands")).entrySet()) {
-            List<Object> labels = new ArrayList<>(Collections.singletonList(e.getKey()));
-            Object aliases = map(e.getValue()).get("aliases");
-            if (aliases instanceof List) {
-                labels.addAll((List<?>) aliases);
-            } else if (aliases != null) {
-                labels.add(aliases);
-            }
-            for (Object label : labels) {
-                if (commands.putIfAbsent(lower(label), plugin.getCommand(e.getKey().toString())) != null) {
-                    print("error: " + plugin.getName() + " declares /" + label + ", which is taken");
-                }
+            if (commands.putIfAbsent(lower(e.getKey()), plugin.getCommand(e.getKey().toString())) != null) {
+                print("error: " + plugin.getName() + " declares /" + e.getKey() + ", which is taken");
             }
         }
         for (Map.Entry<?, ?> e : map(plugin.getDescription().get("permissions")).entrySet()) {
