@@ -6,8 +6,9 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 
 /**
- * An entity by its id and the name of its world. The type is kept when the entity is known, else
- * it is looked up among the world's entities.
+ * An entity by its id and the name of its world, equal to another by its id alone, as the database
+ * keys it. The type is kept when the entity is known, else it is looked up among the world's
+ * entities.
  */
 public final class OwnedEntity implements Ownable {
 
@@ -61,12 +62,12 @@ public final class OwnedEntity implements Ownable {
             return false;
         }
         OwnedEntity other = (OwnedEntity) o;
-        return uniqueId.equals(other.uniqueId) && worldName.equals(other.worldName);
+        return uniqueId.equals(other.uniqueId);
     }
 
     @Override
     public int hashCode() {
-        return uniqueId.hashCode() * 31 + worldName.hashCode();
+        return uniqueId.hashCode();
     }
 
     @Override

@@ -30,6 +30,9 @@ class OwningTest extends PluginTest {
         start();
         given("join alice", "place alice STONE 1 64 1");
         assertOwner("alice", 1, 64, 1);
+        runWhileDatabaseLocked("place alice STONE 2 64 2");
+        restart();
+        assertOwner("alice", 2, 64, 2);
     }
 
     @Test
@@ -90,11 +93,17 @@ class OwningTest extends PluginTest {
     void ownershipAndProtectionSurviveARestart() throws Exception {
         start();
         given("join alice", "join bob", "join carol", "place alice STONE 0 64 0",
-                "cmd alice protect STONE", "cmd alice addfriend carol");
+                "cmd alice protect STONE", "cmd alice addfriend carol", "hang alice PAINTING picture 1 64 0");
         restart();
-        given("join alice", "join bob", "join carol", "cmd carol owning off", "place carol STONE 0 64 0");
+        given("join alice", "join bob", "join carol", "cmd carol owning off", "place carol STONE 0 64 0",
+                "spawn nether PAINTING picture 1 64 0");
         assertOwner("alice", 0, 64, 0);
         assertEquals(asList("[bob] This block is protected by alice.", "cancelled"), run("rightclick bob 0 64 0"));
         assertEquals(emptyList(), run("rightclick carol 0 64 0"));
+        OwnedEntity movedPicture = OwnedEntity.newInstance(entity("picture"), "nether");
+        assertEquals(Optional.of(user("alice")), plugin.database.getOwner(movedPicture));
+        given("world alice nether", "cmd alice unown e", "interact alice picture");
+        restart();
+        assertFalse(plugin.database.getOwner(movedPicture).isPresent());
     }
 }

@@ -12,6 +12,9 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,6 +88,19 @@ abstract class PluginTest {
             Thread.sleep(50);
         }
         throw new AssertionError("nothing printed starting with " + prefix);
+    }
+
+    /** Runs the line while another program holds world.db locked for four seconds. */
+    void runWhileDatabaseLocked(String line) throws Exception {
+        try (Connection other = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "plugins/BlockOwn/world.db"));
+                Statement statement = other.createStatement()) {
+            statement.execute("BEGIN EXCLUSIVE");
+            long until = System.currentTimeMillis() + 4000;
+            server.run(line);
+            Thread.sleep(Math.max(0, until - System.currentTimeMillis()));
+            statement.execute("COMMIT");
+        }
+        drain();
     }
 
     private void drain() throws Exception {

@@ -39,6 +39,10 @@ class ProtectionTest extends PluginTest {
         given("cmd alice lock STONE", "cmd admin ignore on");
         assertEquals(asList("[carol] This block is locked by alice.", "cancelled"), run("rightclick carol 0 64 0"));
         assertEquals(emptyList(), run("rightclick admin 0 64 0"));
+        restart();
+        given("join alice", "join bob", "cmd bob owning off", "place bob STONE 0 64 0");
+        runWhileDatabaseLocked("rightclick bob 0 64 0");
+        assertEquals(asList("[bob] This block is locked by alice.", "cancelled"), run("rightclick bob 0 64 0"));
     }
 
     @Test

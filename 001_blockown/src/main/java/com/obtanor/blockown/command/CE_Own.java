@@ -91,7 +91,7 @@ public class CE_Own extends CommandExecutor {
 		}
 		else if(args.length == 0) {
 			Block targetBlock = player.getTargetBlock((Set) null, 20);
-			if(targetBlock != null) {
+			if(targetBlock != null && targetBlock.getType() != org.bukkit.Material.AIR) {
 				OwnedBlock block = OwnedBlock.newInstance(targetBlock);
 				try {
 					// Materials not enabled for owning are refused without a message.

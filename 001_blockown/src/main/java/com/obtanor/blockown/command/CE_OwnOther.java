@@ -80,7 +80,7 @@ public class CE_OwnOther extends CommandExecutor {
 		}
 		else if(args.length == 1) {
 			Block targetBlock = player.getTargetBlock((Set) null, 20);
-			if(targetBlock != null) {
+			if(targetBlock != null && targetBlock.getType() != org.bukkit.Material.AIR) {
 				OwnedBlock block = OwnedBlock.newInstance(targetBlock);
 				try {
 					if(!setting.isOwnEnabled(block.getMaterial())) {

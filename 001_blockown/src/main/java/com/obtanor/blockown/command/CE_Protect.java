@@ -80,7 +80,7 @@ public class CE_Protect extends CommandExecutor {
 			// With a null set only air counts as transparent, and the search reaches up to 20
 			// blocks. The raw Set cast fixes which overload the null binds to.
 			Block targetBlock = player.getTargetBlock((Set) null, 20);
-			if(targetBlock != null) {
+			if(targetBlock != null && targetBlock.getType() != org.bukkit.Material.AIR) {
 				try {
 					Material material = OwnedBlock.newInstance(targetBlock).getMaterial();
 					User user = User.getInstance(player.getUniqueId());

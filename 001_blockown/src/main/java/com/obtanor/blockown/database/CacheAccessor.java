@@ -88,9 +88,11 @@ class CacheAccessor implements AutoCloseable {
     private Map<Ownable, Optional<User>> restoreDumpedCache() {
         Map<Ownable, Optional<User>> result = null;
         try {
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(dumpFile));
-            Object object = ois.readObject();
-            ois.close();
+            Object object;
+            try (FileInputStream in = new FileInputStream(dumpFile);
+                    ObjectInputStream ois = new ObjectInputStream(in)) {
+                object = ois.readObject();
+            }
             if (object instanceof Map) {
                 result = (Map<Ownable, Optional<User>>) object;
             }

@@ -72,7 +72,11 @@ public abstract class Database implements AutoCloseable {
     }
 
     public Optional<User> getOwner(Ownable ownable) {
-        return getDatabaseOwner(ownable);
+        try {
+            return getDatabaseOwner(ownable);
+        } catch (SQLException e) {
+            return Optional.absent();
+        }
     }
 
     ExecutorService getThreadPool() {
@@ -99,25 +103,31 @@ public abstract class Database implements AutoCloseable {
 
     /**
      * Requires at least one statement, all sharing one connection. Autocommit is turned off on it,
-     * and everything is committed and closed together at the end.
+     * and everything is committed together at the end; the connection is closed also when a
+     * statement fails.
      */
     void createTables() throws SQLException {
         Connection connection = null;
-        for (PreparedStatement stmnt : createCreateTablesStatements()) {
-            connection = stmnt.getConnection();
-            connection.setAutoCommit(false);
-            stmnt.executeUpdate();
+        try {
+            for (PreparedStatement stmnt : createCreateTablesStatements()) {
+                connection = stmnt.getConnection();
+                connection.setAutoCommit(false);
+                stmnt.executeUpdate();
+            }
+            connection.commit();
+        } finally {
+            if (connection != null)
+                connection.close();
         }
-        connection.commit();
-        connection.close();
     }
 
     /**
-     * Returns absent when no row exists, on SQL errors, on a stored id that UUID.fromString
-     * rejects, and on an unsupported Ownable type. The finally block returns the connection to the
-     * pool, which SqliteDatabase limits to one connection.
+     * Returns absent when no row exists, on a stored id that UUID.fromString rejects, and on an
+     * unsupported Ownable type. SQL errors are thrown, so the cache does not keep them as absent.
+     * The finally block returns the connection to the pool, which SqliteDatabase limits to one
+     * connection.
      */
-    Optional<User> getDatabaseOwner(Ownable ownable) {
+    Optional<User> getDatabaseOwner(Ownable ownable) throws SQLException {
     	PreparedStatement stmnt = null;
         try {
             stmnt = createGetOwnerStatement(ownable);
@@ -129,7 +139,7 @@ public abstract class Database implements AutoCloseable {
             return Optional.absent();
         } catch (SQLException e) {
             getOutput().printException("Couldn't retrieve owner of ownable " + ownable, e);
-            return Optional.absent();
+            throw e;
         } catch (IllegalArgumentException e) {
             getOutput().printException("Couldn't retrieve owner of ownable " + ownable, e);
             return Optional.absent();
@@ -144,14 +154,16 @@ public abstract class Database implements AutoCloseable {
     }
 
     /**
-     * Every call counts one attempt on the action. An SQL failure recurses, and the action gives
-     * up with false once addAttempt reports 5 or more.
+     * Every call counts one attempt on the action. An SQL failure gives the connection back and
+     * recurses, and the action gives up with false at every fifth attempt, so a later call on the
+     * same action tries again.
      */
     boolean setDatabaseOwner(DatabaseAction databaseAction) {
+        PreparedStatement stmnt = null;
         try {
-        	if(databaseAction.addAttempt() >= 5)
+        	if(databaseAction.addAttempt() % 5 == 0)
         		return false;
-            PreparedStatement stmnt = createSetOwnerStatement(databaseAction);
+            stmnt = createSetOwnerStatement(databaseAction);
 
             stmnt.executeUpdate();
             stmnt.getConnection().close();
@@ -160,6 +172,12 @@ public abstract class Database implements AutoCloseable {
             e.printStackTrace();
             getOutput().printException(e);
             System.out.println("[DEBUG] SQL-State: " + e.getSQLState());
+            try {
+                if (stmnt != null)
+                    stmnt.getConnection().close();
+            } catch (SQLException e1) {
+                getOutput().printException(e1);
+            }
             // retry until the attempt limit above is reached
             return setDatabaseOwner(databaseAction);
         }
@@ -174,20 +192,26 @@ public abstract class Database implements AutoCloseable {
     abstract PreparedStatement[] createDropUserStatements(User user) throws SQLException;
 
     /**
-     * Runs every drop statement, then closes the connection of the last one. SQL errors are logged
-     * and not rethrown.
+     * Runs every drop statement, then closes their connection, also when one fails. SQL errors are
+     * logged and not rethrown.
      */
     void dropDatabaseUserData(@Nonnull User user) {
+        Connection connection = null;
         try {
-            Connection connection = null;
             for(PreparedStatement stmnt: createDropUserStatements(user)) {
-                stmnt.executeUpdate();
                 connection = stmnt.getConnection();
+                stmnt.executeUpdate();
             }
-            connection.close();
         } catch (SQLException e) {
             e.printStackTrace();
             getOutput().printException("Exception while dropping the owning data for " + user.getName(), e);
+        } finally {
+            try {
+                if (connection != null)
+                    connection.close();
+            } catch (SQLException e) {
+                getOutput().printException("Exception while dropping the owning data for " + user.getName(), e);
+            }
         }
     }
 

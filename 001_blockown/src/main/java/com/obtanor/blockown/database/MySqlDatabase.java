@@ -46,21 +46,20 @@ public class MySqlDatabase extends CachedDatabase {
       "y", "z");
 
   /**
-   * Both world and entity_id must match, so a row stored under a different world gives no owner.
+   * Only entity_id must match, so an entity that changed worlds keeps its owner.
    */
   private static final String GET_ENTITY_OWNER_QUERY = String.format(
-      "SELECT %1$s FROM %2$s WHERE %3$s=? AND %4$s=?;",
+      "SELECT %1$s FROM %2$s WHERE %3$s=?;",
       "player_id", "entity_table",
-      "world", "entity_id");
+      "entity_id");
 
   private static final String UNOWN_BLOCK_QUERY = String.format(
       "DELETE FROM %1$s WHERE %2$s=? AND %3$s=? AND %4$s=? AND %5$s=?;",
       "block_table", "world",
       "x", "y", "z");
 
-  private static final String UNOWN_ENTITY_QUERY = String.format("DELETE FROM %1$s WHERE %2$s=? AND %3$s=?;",
+  private static final String UNOWN_ENTITY_QUERY = String.format("DELETE FROM %1$s WHERE %2$s=?;",
       "entity_table",
-      "world",
       "entity_id");
 
   /**
@@ -286,8 +285,8 @@ public class MySqlDatabase extends CachedDatabase {
   }
 
   /**
-   * Parameters are bound in placeholder order: world, then x, y, z for blocks, or world, then
-   * entity id for entities.
+   * Parameters are bound in placeholder order: world, then x, y, z for blocks, or the entity id
+   * for entities.
    */
   @Override
   PreparedStatement createGetOwnerStatement(Ownable ownable) throws SQLException {
@@ -302,9 +301,8 @@ public class MySqlDatabase extends CachedDatabase {
     } else if (ownable instanceof OwnedEntity) {
       OwnedEntity entity = (OwnedEntity) ownable;
       stmnt = getConnection().prepareStatement(GET_ENTITY_OWNER_QUERY);
-      stmnt.setString(1, entity.getWorldName());
       // UUIDs are bound as their 36-character string form to match the CHAR(36) columns.
-      stmnt.setString(2, entity.getUniqueId().toString());
+      stmnt.setString(1, entity.getUniqueId().toString());
     } else {
       // Only blocks and entities map to a table. Any other Ownable is rejected.
       throw new IllegalArgumentException("Invalid Ownable type");
@@ -328,8 +326,7 @@ public class MySqlDatabase extends CachedDatabase {
       } else if (databaseAction.getOwnable() instanceof OwnedEntity) {
         OwnedEntity entity = (OwnedEntity) databaseAction.getOwnable();
         stmnt = getConnection().prepareStatement(UNOWN_ENTITY_QUERY);
-        stmnt.setString(1, entity.getWorldName());
-        stmnt.setString(2, entity.getUniqueId().toString());
+        stmnt.setString(1, entity.getUniqueId().toString());
       } else {
         throw new IllegalArgumentException("Invalid Ownable type");
       }

@@ -30,19 +30,19 @@ public class SqliteDatabase extends CachedDatabase {
     private static final String CREATE_BLOCK_TABLE_QUERY = String.format("CREATE TABLE IF NOT EXISTS %1$s (%2$s VARCHAR(50), %3$s INT, %4$s INT, %5$s INT, %6$s CHAR(36) NOT NULL, PRIMARY KEY (%2$s, %3$s, %4$s, %5$s));",
             BLOCK_TABLE, WORLD_COLUMN, X_COLUMN, Y_COLUMN, Z_COLUMN, PLAYER_ID_COLUMN);
     /**
-     * Entities are keyed by their UUID alone. The world is stored and matched in lookups but is
-     * not part of the key.
+     * Entities are keyed by their UUID alone. The world is stored but not matched in lookups, so
+     * an entity that changed worlds keeps its owner.
      */
     private static final String CREATE_ENTITY_TABLE_QUERY = String.format("CREATE TABLE IF NOT EXISTS %1$s (%2$s VARCHAR(50) NOT NULL, %3$s CHAR(36), %4$s CHAR(36) NOT NULL, PRIMARY KEY (%3$s));",
             ENTITY_TABLE, WORLD_COLUMN, ENTITY_ID_COLUMN, PLAYER_ID_COLUMN);
     private static final String GET_BLOCK_OWNER_QUERY = String.format("SELECT %1$s FROM %2$s WHERE %3$s=? AND %4$s=? AND %5$s=? AND %6$s=?;",
             PLAYER_ID_COLUMN, BLOCK_TABLE, WORLD_COLUMN, X_COLUMN, Y_COLUMN, Z_COLUMN);
-    private static final String GET_ENTITY_OWNER_QUERY = String.format("SELECT %1$s FROM %2$s WHERE %3$s=? AND %4$s=?;",
-            PLAYER_ID_COLUMN, ENTITY_TABLE, WORLD_COLUMN, ENTITY_ID_COLUMN);
+    private static final String GET_ENTITY_OWNER_QUERY = String.format("SELECT %1$s FROM %2$s WHERE %3$s=?;",
+            PLAYER_ID_COLUMN, ENTITY_TABLE, ENTITY_ID_COLUMN);
     private static final String UNOWN_BLOCK_QUERY = String.format("DELETE FROM %1$s WHERE %2$s=? AND %3$s=? AND %4$s=? AND %5$s=?;",
             BLOCK_TABLE, WORLD_COLUMN, X_COLUMN, Y_COLUMN, Z_COLUMN);
-    private static final String UNOWN_ENTITY_QUERY = String.format("DELETE FROM %1$s WHERE %2$s=? AND %3$s=?;",
-            ENTITY_TABLE, WORLD_COLUMN, ENTITY_ID_COLUMN);
+    private static final String UNOWN_ENTITY_QUERY = String.format("DELETE FROM %1$s WHERE %2$s=?;",
+            ENTITY_TABLE, ENTITY_ID_COLUMN);
     /**
      * On a primary-key conflict, INSERT OR REPLACE overwrites the existing row. This lets OWN
      * change an owner without a prior UNOWN.
@@ -100,7 +100,7 @@ public class SqliteDatabase extends CachedDatabase {
     }
 
     /**
-     * Parameter order follows the WHERE clauses: world, x, y, z for blocks, and world, entity UUID
+     * Parameter order follows the WHERE clauses: world, x, y, z for blocks, and the entity UUID
      * for entities. Any other Ownable type throws IllegalArgumentException, which getDatabaseOwner
      * reports as absent.
      */
@@ -117,8 +117,7 @@ public class SqliteDatabase extends CachedDatabase {
         } else if (ownable instanceof OwnedEntity) {
             OwnedEntity entity = (OwnedEntity) ownable;
             stmnt = getConnection().prepareStatement(GET_ENTITY_OWNER_QUERY);
-            stmnt.setString(1, entity.getWorldName());
-            stmnt.setString(2, entity.getUniqueId().toString());
+            stmnt.setString(1, entity.getUniqueId().toString());
         } else {
             throw new IllegalArgumentException("Invalid Ownable type");
         }
@@ -142,8 +141,7 @@ public class SqliteDatabase extends CachedDatabase {
             } else if (databaseAction.getOwnable() instanceof OwnedEntity) {
                 OwnedEntity entity = (OwnedEntity) databaseAction.getOwnable();
                 stmnt = getConnection().prepareStatement(UNOWN_ENTITY_QUERY);
-                stmnt.setString(1, entity.getWorldName());
-                stmnt.setString(2, entity.getUniqueId().toString());
+                stmnt.setString(1, entity.getUniqueId().toString());
             } else {
                 throw new IllegalArgumentException("Invalid Ownable type");
             }

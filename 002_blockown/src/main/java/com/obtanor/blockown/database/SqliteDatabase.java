@@ -44,18 +44,17 @@ public class SqliteDatabase extends CachedDatabase {
       "y", "z");
 
   private static final String GET_ENTITY_OWNER_QUERY = String.format(
-          "SELECT %1$s FROM %2$s WHERE %3$s=? AND %4$s=?;",
+          "SELECT %1$s FROM %2$s WHERE %3$s=?;",
           "player_id", "entity_table",
-          "world", "entity_id");
+          "entity_id");
 
   private static final String UNOWN_BLOCK_QUERY = String.format(
       "DELETE FROM %1$s WHERE %2$s=? AND %3$s=? AND %4$s=? AND %5$s=?;",
       "block_table", "world",
       "x", "y", "z");
 
-  private static final String UNOWN_ENTITY_QUERY = String.format("DELETE FROM %1$s WHERE %2$s=? AND %3$s=?;",
+  private static final String UNOWN_ENTITY_QUERY = String.format("DELETE FROM %1$s WHERE %2$s=?;",
       "entity_table",
-      "world",
       "entity_id");
 
   /**
@@ -139,8 +138,8 @@ public class SqliteDatabase extends CachedDatabase {
   }
 
   /**
-   * Parameters are bound in placeholder order: world, then x, y, z for blocks, or world, then
-   * entity id for entities.
+   * Parameters are bound in placeholder order: world, then x, y, z for blocks, or the entity id
+   * for entities.
    */
   @Override
   PreparedStatement createGetOwnerStatement(Ownable ownable) throws SQLException {
@@ -155,8 +154,7 @@ public class SqliteDatabase extends CachedDatabase {
     } else if (ownable instanceof OwnedEntity) {
       OwnedEntity entity = (OwnedEntity) ownable;
       stmnt = getConnection().prepareStatement(GET_ENTITY_OWNER_QUERY);
-      stmnt.setString(1, entity.getWorldName());
-      stmnt.setString(2, entity.getUniqueId().toString());
+      stmnt.setString(1, entity.getUniqueId().toString());
     } else {
       throw new IllegalArgumentException("Invalid Ownable type");
     }
@@ -179,8 +177,7 @@ public class SqliteDatabase extends CachedDatabase {
       } else if (databaseAction.getOwnable() instanceof OwnedEntity) {
         OwnedEntity entity = (OwnedEntity) databaseAction.getOwnable();
         stmnt = getConnection().prepareStatement(UNOWN_ENTITY_QUERY);
-        stmnt.setString(1, entity.getWorldName());
-        stmnt.setString(2, entity.getUniqueId().toString());
+        stmnt.setString(1, entity.getUniqueId().toString());
 
       } else {
         throw new IllegalArgumentException("Invalid Ownable type");
