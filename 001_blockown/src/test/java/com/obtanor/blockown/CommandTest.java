@@ -107,7 +107,6 @@ class CommandTest extends PluginTest {
         assertEquals(asList("[admin] Removing everything alice owns."), run("cmd admin dropuser alice"));
         assertUnowned(0, 64, 0);
         assertFalse(owner("picture").isPresent());
-        given("place alice STONE 2 64 2");
         runWhileDatabaseLocked("cmd admin dropuser alice");
         given("place alice STONE 3 64 3");
         restart();
