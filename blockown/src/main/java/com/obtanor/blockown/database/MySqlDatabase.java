@@ -27,8 +27,8 @@ public class MySqlDatabase extends CachedDatabase {
   private static final String CREATE_BLOCK_TABLE_QUERY = String.format(
       "CREATE TABLE IF NOT EXISTS %1$s (%2$s VARCHAR(50), %3$s INT, %4$s INT, %5$s INT, "
           + "%6$s CHAR(36) NOT NULL, PRIMARY KEY (%2$s, %3$s, %4$s, %5$s));",
-      "block_table", "world", "x",
-      "y", "z", "player_id");
+      BLOCK_TABLE, WORLD_COLUMN, X_COLUMN,
+      Y_COLUMN, Z_COLUMN, PLAYER_ID_COLUMN);
 
   /**
    * The key is entity_id alone, so an entity has one row whatever world is stored with it.
@@ -36,31 +36,31 @@ public class MySqlDatabase extends CachedDatabase {
   private static final String CREATE_ENTITY_TABLE_QUERY = String.format(
       "CREATE TABLE IF NOT EXISTS %1$s (%2$s VARCHAR(50) NOT NULL, %3$s CHAR(36), %4$s CHAR(36) "
           + "NOT NULL, PRIMARY KEY (%3$s));",
-      "entity_table", "world",
-      "entity_id", "player_id");
+      ENTITY_TABLE, WORLD_COLUMN,
+      ENTITY_ID_COLUMN, PLAYER_ID_COLUMN);
 
   private static final String GET_BLOCK_OWNER_QUERY = String.format(
       "SELECT %1$s FROM %2$s WHERE %3$s=? AND %4$s=? AND %5$s=? AND %6$s=?;",
-      "player_id", "block_table",
-      "world", "x",
-      "y", "z");
+      PLAYER_ID_COLUMN, BLOCK_TABLE,
+      WORLD_COLUMN, X_COLUMN,
+      Y_COLUMN, Z_COLUMN);
 
   /**
    * Only entity_id must match, so an entity that changed worlds keeps its owner.
    */
   private static final String GET_ENTITY_OWNER_QUERY = String.format(
       "SELECT %1$s FROM %2$s WHERE %3$s=?;",
-      "player_id", "entity_table",
-      "entity_id");
+      PLAYER_ID_COLUMN, ENTITY_TABLE,
+      ENTITY_ID_COLUMN);
 
   private static final String UNOWN_BLOCK_QUERY = String.format(
       "DELETE FROM %1$s WHERE %2$s=? AND %3$s=? AND %4$s=? AND %5$s=?;",
-      "block_table", "world",
-      "x", "y", "z");
+      BLOCK_TABLE, WORLD_COLUMN,
+      X_COLUMN, Y_COLUMN, Z_COLUMN);
 
   private static final String UNOWN_ENTITY_QUERY = String.format("DELETE FROM %1$s WHERE %2$s=?;",
-      "entity_table",
-      "entity_id");
+      ENTITY_TABLE,
+      ENTITY_ID_COLUMN);
 
   /**
    * ON DUPLICATE KEY UPDATE lets owning an already owned block replace its owner instead of
@@ -70,9 +70,9 @@ public class MySqlDatabase extends CachedDatabase {
       "INSERT INTO %1$s(%2$s, %3$s, %4$s, %5$s, %6$s) VALUES(?, ?, ?, ?, ?) "
           + "ON DUPLICATE KEY UPDATE %2$s=VALUES(%2$s), %3$s=VALUES(%3$s), %4$s=VALUES(%4$s), "
           + "%5$s=VALUES(%5$s), %6$s=VALUES(%6$s);",
-      "block_table",
-      "world", "x",
-      "y", "z", "player_id");
+      BLOCK_TABLE,
+      WORLD_COLUMN, X_COLUMN,
+      Y_COLUMN, Z_COLUMN, PLAYER_ID_COLUMN);
 
   /**
    * A duplicate entity_id overwrites both the world and the owner, so re-owning an entity after it
@@ -81,18 +81,18 @@ public class MySqlDatabase extends CachedDatabase {
   private static final String OWN_ENTITY_QUERY = String.format(
       "INSERT INTO %1$s(%2$s, %3$s, %4$s) VALUES(?, ?, ?) ON DUPLICATE KEY UPDATE %2$s=VALUES(%2$s), "
           + "%3$s=VALUES(%3$s), %4$s=VALUES(%4$s);",
-      "entity_table",
-      "world", "entity_id",
-      "player_id");
+      ENTITY_TABLE,
+      WORLD_COLUMN, ENTITY_ID_COLUMN,
+      PLAYER_ID_COLUMN);
 
   /**
    * Dropping a user needs this and DROP_USER_ENTITY_QUERY, one for each table.
    */
   private static final String DROP_USER_BLOCK_QUERY = String.format("DELETE FROM %1$s WHERE %2$s=?;",
-      "block_table", "player_id");
+      BLOCK_TABLE, PLAYER_ID_COLUMN);
 
   private static final String DROP_USER_ENTITY_QUERY = String.format("DELETE FROM %1$s WHERE %2$s=?;",
-      "entity_table", "player_id");
+      ENTITY_TABLE, PLAYER_ID_COLUMN);
 
   /**
    * Builder for MySqlDatabases. Lets the programmer choose how to connect to the database.
@@ -276,12 +276,10 @@ public class MySqlDatabase extends CachedDatabase {
   PreparedStatement[] createCreateTablesStatements() throws SQLException {
     // Both create statements come from the same connection.
     Connection connection = getConnection();
-    PreparedStatement[] stmnts = new PreparedStatement[]{
+    return new PreparedStatement[]{
         connection.prepareStatement(CREATE_BLOCK_TABLE_QUERY),
         connection.prepareStatement(CREATE_ENTITY_TABLE_QUERY)
     };
-
-    return stmnts;
   }
 
   /**

@@ -47,8 +47,7 @@ class OwningIterator implements Iterator<OwningState> {
           + "FROM block_table;";
       // Running a new query on this Statement closes the ResultSet it returned before. So the
       // block results must be used up before the entity query runs.
-      ResultSet rs = stmnt.executeQuery(query);
-      return rs;
+      return stmnt.executeQuery(query);
     } catch (SQLException e) {
       return null;
     }
@@ -64,8 +63,7 @@ class OwningIterator implements Iterator<OwningState> {
     try {
       String query = "SELECT * \n"
           + "FROM entity_table;";
-      ResultSet rs = stmnt.executeQuery(query);
-      return rs;
+      return stmnt.executeQuery(query);
     } catch (SQLException e) {
       return null;
     }
@@ -108,13 +106,13 @@ class OwningIterator implements Iterator<OwningState> {
       if (state == 0) {
         if (rs.next()) {
           // Read the ResultSet
-          String worldName = rs.getString("world");
-          int x = rs.getInt("x");
-          int y = rs.getInt("y");
-          int z = rs.getInt("z");
+          String worldName = rs.getString(Database.WORLD_COLUMN);
+          int x = rs.getInt(Database.X_COLUMN);
+          int y = rs.getInt(Database.Y_COLUMN);
+          int z = rs.getInt(Database.Z_COLUMN);
           // A player_id that is not a valid UUID string makes UUID.fromString throw
           // IllegalArgumentException, which is not caught here.
-          UUID id = UUID.fromString(rs.getString("player_id"));
+          UUID id = UUID.fromString(rs.getString(Database.PLAYER_ID_COLUMN));
 
           // Generate an OwningState object
           Ownable ownable = OwnedBlock.newInstance(worldName, x, y, z);
@@ -135,9 +133,9 @@ class OwningIterator implements Iterator<OwningState> {
       if (state == 1) {
         if (rs.next()) {
           // Read the ResultSet
-          String worldName = rs.getString("world");
-          UUID entityId = UUID.fromString(rs.getString("entity_id"));
-          UUID playerId = UUID.fromString(rs.getString("player_id"));
+          String worldName = rs.getString(Database.WORLD_COLUMN);
+          UUID entityId = UUID.fromString(rs.getString(Database.ENTITY_ID_COLUMN));
+          UUID playerId = UUID.fromString(rs.getString(Database.PLAYER_ID_COLUMN));
 
           // Generate an OwningState object
           Ownable ownable = OwnedEntity.newInstance(entityId, worldName);

@@ -92,11 +92,10 @@ public class SqliteDatabase extends CachedDatabase {
     PreparedStatement[] createCreateTablesStatements() throws SQLException {
     	// Both statements share one connection, which createTables commits and closes.
     	Connection connection = getConnection();
-        PreparedStatement[] stmnts = new PreparedStatement[] {
+        return new PreparedStatement[] {
 	        connection.prepareStatement(CREATE_BLOCK_TABLE_QUERY),
 	        connection.prepareStatement(CREATE_ENTITY_TABLE_QUERY)
         };
-        return stmnts;
     }
 
     /**
